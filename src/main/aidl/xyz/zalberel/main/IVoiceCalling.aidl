@@ -1,0 +1,5 @@
+package xyz.zalberel.main;
+
+interface IVoiceCalling {
+    int getServicePid();
+}
