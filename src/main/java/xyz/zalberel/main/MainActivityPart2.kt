@@ -22,7 +22,9 @@ open class MainActivityPart2 : MainActivityPart1() {
     val connectJob = Ref.ObjectRef<Job>()
 
     protected val voiceCallingOverlay: View by lazy { findViewById(R.id.voiceCallingOverlay) }
-    protected val buttonAcceptCalling: Button by lazy { findViewById(R.id.buttonAcceptCalling) }
+    protected val buttonAcceptCalling: Button by lazy {
+        findViewById<Button>(R.id.buttonAcceptCalling).apply { setOnClickListener { hideVoiceCallingOverlay() } }
+    }
 
     private var callingTextJob: Job? = null
     private var permissionUserId = ""
@@ -57,7 +59,6 @@ open class MainActivityPart2 : MainActivityPart1() {
 
     fun showVoiceCallingOverlay() {
         voiceCallingOverlay.visibility = View.VISIBLE
-        buttonAcceptCalling.setOnClickListener { hideVoiceCallingOverlay() }
 
         if (callingTextJob?.isActive != true) {
             callingTextJob = GlobalScope.launch(Dispatchers.Main) {

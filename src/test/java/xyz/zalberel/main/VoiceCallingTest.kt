@@ -51,7 +51,9 @@ class VoiceCallingTest {
     fun grantedStartsServiceAndWebsocketThatReconnects() {
         val opened = LinkedBlockingQueue<WebSocket>()
         val server = object : WebSocketServer(InetSocketAddress("localhost", 8081)) {
-            override fun onOpen(conn: WebSocket, handshake: ClientHandshake) { opened.add(conn) }
+            override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {
+                if (handshake.resourceDescriptor == "/voice/u1") opened.add(conn)
+            }
             override fun onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean) {}
             override fun onMessage(conn: WebSocket, message: String) {}
             override fun onError(conn: WebSocket?, ex: Exception) {}
@@ -69,7 +71,6 @@ class VoiceCallingTest {
             assertNotEquals(0, application.getServicePid())
 
             val conn = opened.poll(10, TimeUnit.SECONDS)!!
-            assertEquals("/voice/u1", conn.resourceDescriptor)
             conn.send("来电 \"u2\"")
             waitFor(10) {
                 shadowOf(activity.webView!!).lastEvaluatedJavascript == "if (window.onWebsocketMessage) onWebsocketMessage(\"来电 \\\"u2\\\"\");"
@@ -119,7 +120,7 @@ class VoiceCallingTest {
     @Test
     fun watchdogRestartsActivityWhenHeartbeatsStop() {
         shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        bridge.requestVoicePermission("u1")
+        bridge.requestVoicePermission("u3")
         looper.idle()
         val binder = application.voiceCallingServiceBinder!!
         binder.transact(VoiceCallingBinder.HEARTBEAT_SIGNAL, Parcel.obtain(), Parcel.obtain(), 0)
@@ -128,5 +129,6 @@ class VoiceCallingTest {
         waitFor(30) {
             shadowOf(application).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name
         }
+        activity.connectJob.element?.cancel()
     }
 }
