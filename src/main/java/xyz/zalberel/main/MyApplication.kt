@@ -77,7 +77,10 @@ class MyApplication : Application(), IVoiceCalling {
             voiceCallingServiceBinder?.transact(VoiceCallingBinder.GET_SERVICE_PID, data, reply, 0)
 
             // Expects the service to write the pid as an int into reply.
-            reply.readInt()
+            val pid = reply.readInt()
+            data.recycle()
+            reply.recycle()
+            pid
         }
     }
 }

@@ -2,6 +2,7 @@ package xyz.zalberel.main
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import com.hjq.toast.Toaster
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
@@ -58,5 +59,7 @@ fun MainActivity.sendWebpageShare(link: String, title: String, desc: String, img
         req.message = msg
         req.scene = scene
         wxApi.sendReq(req)
-    } catch (ex: Exception) {}
+    } catch (ex: Exception) {
+        runOnUiThread { Toaster.show("分享失败：${ex.message}") }
+    }
 }
