@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import xyz.zalberel.R
 import xyz.zalberel.main.misc.Helper
 
-class MainActivity : MainActivityPart2() {
+class MainActivity : VoiceCallingActivity() {
     lateinit var wxApi: IWXAPI
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -28,8 +28,8 @@ class MainActivity : MainActivityPart2() {
 
         val versionName = packageManager.getPackageInfo(packageName, 0).versionName ?: ""
         nativeJavascriptApi = NativeJavascriptApi(this, versionName)
-        nativeJavascriptApi.setMainActivityPart1(this)
-        nativeJavascriptApi.setMainActivityPart2(this)
+        nativeJavascriptApi.setWindowsActivity(this)
+        nativeJavascriptApi.setVoiceCallingActivity(this)
         openWindow(getString(R.string.home_url))
 
         window.decorView.viewTreeObserver.addOnGlobalLayoutListener(KeyboardLayoutListener(window.decorView, this))

@@ -6,14 +6,14 @@ class NativeJavascriptApi(
     protected val mainActivity: MainActivity,
     protected val _version: String
 ) {
-    protected var mMainActivityPart1: MainActivityPart1? = null
-    protected var mMainActivityPart2: MainActivityPart2? = null
+    protected var mWindowsActivity: WindowsActivity? = null
+    protected var mVoiceCallingActivity: VoiceCallingActivity? = null
 
-    fun setMainActivityPart1(part1: MainActivityPart1) {
-        this.mMainActivityPart1 = part1
+    fun setWindowsActivity(windowsActivity: WindowsActivity) {
+        this.mWindowsActivity = windowsActivity
     }
-    fun setMainActivityPart2(part2: MainActivityPart2) {
-        this.mMainActivityPart2 = part2
+    fun setVoiceCallingActivity(voiceCallingActivity: VoiceCallingActivity) {
+        this.mVoiceCallingActivity = voiceCallingActivity
     }
 
     /**

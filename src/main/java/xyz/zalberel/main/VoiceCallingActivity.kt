@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Ref
  * Voice calling: the recording permission, the voice calling service, the websocket and the
  * incoming-call overlay.
  */
-open class MainActivityPart2 : MainActivityPart1() {
+open class VoiceCallingActivity : WindowsActivity() {
     var websocket: VoiceCallingWebsocket? = null
     val connectJob = Ref.ObjectRef<Job>()
 

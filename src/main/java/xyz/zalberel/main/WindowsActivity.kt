@@ -13,7 +13,7 @@ import xyz.zalberel.R
 /**
  * The page's windows: each window is a WebView stacked in webViewContainer, the top one is webView.
  */
-open class MainActivityPart1 : Activity() {
+open class WindowsActivity : Activity() {
     var webView: WebView? = null
     var layoutChangedWebView: WebView? = null
 
