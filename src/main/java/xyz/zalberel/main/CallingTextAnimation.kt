@@ -12,6 +12,6 @@ suspend fun CoroutineScope.animateCallingText(buttonAcceptCalling: Button) {
         delay(500)
         // i cycles 0 to 3, so the text shows zero to three " ." pairs, updated every 500 ms.
         buttonAcceptCalling.text = "您有来电，请接听" + (" .".repeat(i++)) + " "
-        i = i.rem(4)
+        i %= 4
     }
 }

@@ -42,12 +42,10 @@ fun MainActivity.sendWebpageShare(link: String, title: String, desc: String, img
             conn.disconnect()
         }
 
-        val thumbBmp = bmp
-
         val baos = ByteArrayOutputStream()
         // The thumbnail is full-size PNG without scaling; if even the icon fails to decode,
         // thumbData is empty.
-        thumbBmp?.compress(Bitmap.CompressFormat.PNG, 100, baos)
+        bmp?.compress(Bitmap.CompressFormat.PNG, 100, baos)
 
         msg.thumbData = baos.toByteArray()
 
