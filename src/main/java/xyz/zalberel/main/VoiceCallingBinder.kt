@@ -51,9 +51,9 @@ class VoiceCallingBinder(val applicationContext: Context): IVoiceCalling.Stub() 
                         if (Date().time - lastHeartbeatSignalTime >= 2 * HEARTBEAT_INTERVAL) {
                             try {
                                 val intent = Intent()
-                                val pakName = "xyz.zalberel.webappshell.flfww"
-                                val actName = "xyz.zalberel.main.MainActivity"
-                                intent.setClassName(pakName, actName)
+                                val packageName = "xyz.zalberel.webappshell.flfww"
+                                val activityName = "xyz.zalberel.main.MainActivity"
+                                intent.setClassName(packageName, activityName)
                                 // Starting an activity from an application context needs
                                 // FLAG_ACTIVITY_NEW_TASK.
                                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK

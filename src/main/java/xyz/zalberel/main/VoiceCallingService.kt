@@ -58,6 +58,6 @@ class VoiceCallingService: Service() {
     override fun onDestroy() {
         super.onDestroy()
         val pid = Process.myPid()
-        println("xjx $pid onDestory")
+        println("xjx $pid onDestroy")
     }
 }
